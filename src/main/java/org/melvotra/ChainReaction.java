@@ -213,7 +213,7 @@ public class ChainReaction extends Thinlet implements Runnable {
 		try {
 			if (aboutDialog == null) {
 				aboutDialog = parse("ChainReactionAboutDialog.xml");
-				setString(find(aboutDialog, "Version"), "text", "Verison: "+VERSION);
+				setString(find(aboutDialog, "Version"), "text", "Version: "+VERSION);
 			}
 			add(aboutDialog);
 		} catch (Exception e) {
