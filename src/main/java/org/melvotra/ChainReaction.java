@@ -83,6 +83,8 @@ public class ChainReaction extends Thinlet implements Runnable {
 	}
 
 	public void checkNewGamePlayers() {
+		// A turn of the last game that still animates would change the new board and player.
+		if ((parserThread!=null) && parserThread.isAlive()) return;
 		remove(newGameDialog);
 		newGame();
 	}

@@ -46,6 +46,10 @@ public class ChainReactionTest {
 	/** Clicks a cell and waits for the turn's thread to end. */
 	private void turn(int x, int y) throws InterruptedException {
 		game.parseLocalTurn(game.find("Cell" + x + y));
+		waitForTurn();
+	}
+
+	private void waitForTurn() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if ("Chain Reaction Turn Parser".equals(thread.getName())) thread.join();
 		}
@@ -151,6 +155,22 @@ public class ChainReactionTest {
 		assertNull(game.find("ConfirmText"));
 		assertEquals("Game Over", text("StatusMenu"));
 		assertNotNull(game.find("NameTextfield0"));
+	}
+
+	@Test
+	public void newGameWaitsForTheLastTurnToEnd() throws InterruptedException {
+		startGame();
+		Image empty = icon("Cell10");
+		round(0, 0, 4);
+		// The corner overflows; the game is ended and OK pressed while that turn still animates.
+		game.parseLocalTurn(game.find("Cell00"));
+		game.restartGame();
+		game.checkNewGamePlayers();
+		waitForTurn();
+		assertEquals("Game Over", text("StatusMenu"));
+		game.checkNewGamePlayers();
+		assertEquals("Blue's Turn", text("StatusMenu"));
+		assertSame(empty, icon("Cell10"));
 	}
 
 	@Test
