@@ -335,7 +335,7 @@ public class ChainReaction extends Thinlet implements Runnable {
 		for (byte index = 1; index < 4; index++) {
 			setIcon(board[x][y].cell, "icon", board[x][y].player.getBombIcon(board[x][y].bombs));
 			setColor(board[x][y].cell, "background", board[x][y].player.getColor().brighter());
-			redrawPause(1/index);
+			redrawPause(1F/index);
 			setIcon(board[x][y].cell, "icon", allIcons[BLANK_SET].getBombIcon(board[x][y].bombs));
 			setColor(board[x][y].cell, "background", board[x][y].player.getColor());
 			redrawPause((float)(1/(index*1.5)));
