@@ -59,9 +59,6 @@ public class ChainReaction extends Thinlet implements Runnable {
 	 private byte parserY = 0;
 	 private int turns = 0;
 
-// Cached class used for reflective method lookup
-	 static Class chainReactionClass;
-
 	public ChainReaction() throws IOException {
 		add(parse("ChainReaction.xml"));
 		statusMenu = find("StatusMenu");
@@ -105,9 +102,7 @@ public class ChainReaction extends Thinlet implements Runnable {
 	public void closeConfirmDialog(Object action) {
 		try {
 			String methodName = (String)getProperty(action, "method");
-			// The Class is looked up once and cached in the static field.
-			Class crClass = (chainReactionClass==null) ? (chainReactionClass = classForName("org.melvotra.ChainReaction")) : chainReactionClass;
-			Method method = crClass.getMethod(methodName, null);
+			Method method = ChainReaction.class.getMethod(methodName, null);
 			method.invoke(this, null);
 		} catch (Exception e) {
 			showWarningDialog("Could not call the method "+getProperty(action, "method")+" you just confirmed. \n" + e);
@@ -648,14 +643,6 @@ public class ChainReaction extends Thinlet implements Runnable {
 		else {
 			setStatus(players[currentPlayer].getName()+"'s Turn", players[currentPlayer].getStatusIcon());
 			for (byte z = 0; z < players.length; z++) players[z].updateStatusItem();
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
