@@ -515,7 +515,7 @@ public class ChainReaction extends Thinlet implements Runnable {
 	 */
 	private void redrawPause(float multiple) {
 		try {
-			Thread.sleep((int) ((float) ANIM_DELAY * multiple));
+			Thread.sleep((int) (ANIM_DELAY * multiple));
 		} catch (InterruptedException e) {
 			showWarningDialog("Interupted while paused for display redraw!" + "\n" + e);
 		}
