@@ -298,14 +298,14 @@ public class ChainReaction extends Thinlet implements Runnable {
 	 * shown and the blank set is returned.
 	 */
 	private IconSet getNewIconSet() {
-		int freeIconSet = 0;
+		int freeIconSet = BLANK_SET;
 		for (int z = 1; z < allIcons.length; z++) {
 			if (allIcons[z].getPlayer()==null) {
 				freeIconSet = z;
 				break;
 			}
 		}
-		if (freeIconSet == 0) showWarningDialog("No unused icon set found!");
+		if (freeIconSet == BLANK_SET) showWarningDialog("No unused icon set found!");
 		return allIcons[freeIconSet];
 	}
 
